@@ -1250,7 +1250,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void updateScreen() {
-        keyMap = menuKeyMap;
+        if (keyMap != textKeyMap) {
+            keyMap = menuKeyMap;
+        }
         frameTime = 83L;
         if (tickCount == 0) {
             modeTime = 0;
@@ -4895,10 +4897,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         rng2 = new Random();
         menuKeyMap = new int[35];
         gameKeyMap = new int[35];
+        textKeyMap = new int[35];
         InputStream is = openResource("D0");
         skipBytes(is, 0);
         readInts(is, menuKeyMap, 0, 35);
         readInts(is, gameKeyMap, 0, 35);
+        readInts(is, textKeyMap, 0, 35);
         closeStream(is);
         InputStream is2 = openResource("D6");
         imageTable = new int[3][];
