@@ -1,0 +1,141 @@
+package game;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/** Runs the game's MIDlet in MicroEmulator with no window, presses its keys and reads what it shows and stores. */
+public abstract class Phone {
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int SELECT = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static boolean emulatorStarted;
+    GameMidlet midlet;
+    GameScreen game;
+
+    /** Starts the game on a phone whose record store is empty. */
+    void startNew() {
+        try {
+            RecordStore.deleteRecordStore("S0");
+        } catch (Exception e) {
+        }
+        start();
+    }
+
+    /** Starts the game, keeping what the record store holds. */
+    void start() {
+        final Object before = MIDletBridge.getCurrentMIDlet();
+        if (!emulatorStarted) {
+            emulatorStarted = true;
+            Headless.main(new String[] {"--usesystemclassloader", "game.GameMidlet"});
+        } else {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        waitFor("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != before
+                && MIDletBridge.getCurrentMIDlet() instanceof GameMidlet
+                && ((GameMidlet) MIDletBridge.getCurrentMIDlet()).screen != null, 10000);
+        midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+        game = midlet.screen;
+    }
+
+    @After
+    public void stop() {
+        if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet) {
+            midlet.destroyApp(true);
+            waitFor("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
+        }
+    }
+
+    /** Presses and releases each key, as a thumb would. */
+    void press(int... keys) {
+        for (int key : keys) {
+            hold(key, 200);
+            pause(150);
+        }
+    }
+
+    void hold(int key, long millis) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(key);
+        pause(millis);
+        display.keyReleased(key);
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+            pause(10);
+        }
+    }
+
+    /** Waits until the screen mode is shown and takes keys. */
+    void waitMode(int mode) {
+        waitFor("screen mode " + mode + " (now " + game.screenMode + ")",
+                () -> game.screenMode == mode && game.modePhase == 1, 20000);
+    }
+
+    /** Records each new value that the game takes, until the MIDlet ends. */
+    List<Integer> watch(IntSupplier value) {
+        final List<Integer> seen = new ArrayList<Integer>();
+        final GameMidlet watched = midlet;
+        Thread thread = new Thread(() -> {
+            while (MIDletBridge.getCurrentMIDlet() == watched) {
+                int now = value.getAsInt();
+                synchronized (seen) {
+                    if (seen.isEmpty() || seen.get(seen.size() - 1) != now) {
+                        seen.add(now);
+                    }
+                }
+                pause(5);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return seen;
+    }
+
+    /** The text of an id, from the banks the game holds (null while its bank is not loaded). */
+    String text(int id) {
+        byte slot = game.textBankIds[id >> 16];
+        return slot < 0 ? null : new String(game.textBanks[slot][id & 0xffff]);
+    }
+
+    /** The menu item the game shows now. */
+    String menuItem(int table) {
+        return text(game.getTable(table)[game.cursor + (table == 1 && game.saveBlob[0] == -1 ? 1 : 0)]);
+    }
+
+    /** First start: through the splash screens, English, sound on, to the main menu. */
+    void toMainMenu() {
+        startNew();
+        waitMode(1);
+        press(SOFT_LEFT);
+        waitMode(2);
+        press(SOFT_LEFT);
+        waitMode(9);
+    }
+}
