@@ -129,6 +129,84 @@ public abstract class Phone {
         return text(game.getTable(table)[game.cursor + (table == 1 && game.saveBlob[0] == -1 ? 1 : 0)]);
     }
 
+    /** From the main menu, with no saved game: a new game, to its first story page. */
+    void newGame() {
+        press(SOFT_LEFT);
+        waitMode(10);
+        press(SOFT_LEFT);
+        waitStory();
+    }
+
+    void waitStory() {
+        waitFor("a story page", () -> game.screenMode == 0 && game.sceneMode == 3 && game.storyStep == 2, 20000);
+    }
+
+    boolean playing() {
+        return game.screenMode == 0 && game.sceneMode == 0 && game.loadIndex == 100
+                && (game.phaseState == 2 || game.phaseState == 1 && game.waveType == 2);
+    }
+
+    /** Presses OK through story pages, texts and messages until a section of a level is being played. */
+    void playOn() {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            if (playing()) {
+                pause(300);
+                if (playing()) {
+                    return;
+                }
+            }
+            assertTrue("timed out on the way to a level", System.currentTimeMillis() < end);
+            if (game.screenMode != 0 && game.modePhase == 1 || game.screenMode == 0 && game.sceneMode == 3
+                    && game.storyStep == 2) {
+                press(SOFT_LEFT);
+            } else {
+                pause(20);
+            }
+        }
+    }
+
+    /** The test's own hand: each enemy on the field takes a deadly blow, until the section is cleared. */
+    void clearSection() {
+        int section = game.sectionIndex;
+        waitFor("section " + section + " cleared", () -> {
+            for (int[] enemy : game.enemies) {
+                if (enemy[0] != 14 && enemy[0] != 10 && enemy[0] != 0) {
+                    enemy[4] = -1;
+                }
+            }
+            return game.sectionIndex != section || game.phaseState == 4;
+        }, 30000);
+    }
+
+    /** Walks right into the next section, and plays on through its message. */
+    void walkOn() {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        waitFor("the next section is set up", () -> game.phaseState == 1, 10000);
+        display.keyPressed(RIGHT);
+        waitFor("the next section is reached", () -> game.phaseState != 1 || game.screenMode != 0, 20000);
+        display.keyReleased(RIGHT);
+        playOn();
+    }
+
+    /** Walks the player to a place of the level with the arrow keys, across, then up or down. */
+    void walkTo(int x, int y) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            int dx = x - game.sprites[0][0];
+            int dy = y - game.sprites[0][1];
+            if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2) {
+                return;
+            }
+            assertTrue("timed out walking to " + x + "," + y, System.currentTimeMillis() < end);
+            if (Math.abs(dx) > 2) {
+                hold(dx < 0 ? LEFT : RIGHT, 90);
+            } else {
+                hold(dy < 0 ? UP : DOWN, 90);
+            }
+        }
+    }
+
     /** First start: through the splash screens, English, sound on, to the main menu. */
     void toMainMenu() {
         startNew();

@@ -1,0 +1,136 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class LevelTest extends Phone {
+    @Test
+    public void newGameRunsStoryIntroAndWorldMapThenStageZero() {
+        toMainMenu();
+        press(SOFT_LEFT);
+        waitMode(10);
+        assertEquals("New game", menuItem(1));
+        press(SOFT_LEFT);
+        waitStory();
+        assertEquals(0, game.storyPage);
+        assertTrue(text(game.storyPages[0][0]).startsWith("A blue stone"));
+        press(SOFT_LEFT);
+        waitMode(20);
+        assertTrue(text(game.messageId).startsWith("Alagaësia lives"));
+        press(SOFT_LEFT, SOFT_LEFT, SOFT_LEFT);
+        waitMode(23);
+        assertEquals(2, game.sceneMode);
+        assertTrue(text(game.messageId).startsWith("Carvahall."));
+        press(SOFT_LEFT, SOFT_LEFT);
+        waitMode(23);
+        assertEquals(0, game.sceneMode);
+        assertEquals(0, game.stageIndex);
+        assertEquals("Walk with the arrows or 2 4 6 8.", text(game.messageId));
+        press(SOFT_LEFT);
+        waitFor("stage 0 is played", this::playing, 5000);
+    }
+
+    int[] at() {
+        pause(150);
+        return new int[] {game.sprites[0][0], game.sprites[0][1]};
+    }
+
+    void assertMoves(int key, int signX, int signY) {
+        int[] from = at();
+        hold(key, 250);
+        int[] to = at();
+        assertEquals("x after key " + key, signX, Integer.signum(to[0] - from[0]));
+        assertEquals("y after key " + key, signY, Integer.signum(to[1] - from[1]));
+    }
+
+    @Test
+    public void playerMovesEightWaysAndStrikes() {
+        toMainMenu();
+        newGame();
+        playOn();
+        assertEquals(3, game.playerStats[17]);
+        assertEquals(90, game.playerStats[2]);
+        assertEquals(0, game.playerStats[16]);
+        assertMoves(RIGHT, 1, 0);
+        assertMoves(DOWN, 0, 1);
+        assertMoves(LEFT, -1, 0);
+        assertMoves(UP, 0, -1);
+        assertMoves('9', 1, 1);
+        assertMoves('1', -1, -1);
+        assertMoves('3', 1, -1);
+        assertMoves('7', -1, 1);
+        List<Integer> states = watch(() -> game.playerStats[0]);
+        List<Integer> attacks = watch(() -> game.playerStats[18]);
+        press('5');
+        assertTrue(states.contains(2));
+        assertTrue(attacks.contains(0));
+        press('0');
+        assertEquals("no dragon before stage 1", 0, game.specialState[0]);
+    }
+
+    @Test
+    public void enemiesWalkAndStrikeAndTheirBlowsAreBlockedWhenFaced() {
+        toMainMenu();
+        newGame();
+        playOn();
+        int[] chaser = game.enemies[0];
+        List<Integer> states = watch(() -> chaser[0]);
+        List<Integer> player = watch(() -> game.playerStats[0]);
+        waitFor("the soldier strikes", () -> states.contains(3), 20000);
+        assertTrue(states.contains(2));
+        waitFor("the blow is blocked", () -> player.contains(6), 5000);
+        assertEquals(90, game.playerStats[2]);
+        waitFor("the player stands", () -> game.playerStats[0] == 0, 2000);
+        hold(LEFT, 100);
+        waitFor("a blow from behind hurts", () -> game.playerStats[2] < 90, 20000);
+        assertTrue(player.contains(4));
+    }
+
+    @Test
+    public void clearedSectionOpensTheNextWithItsMessageAndCratesLeavePickups() {
+        toMainMenu();
+        newGame();
+        playOn();
+        clearSection();
+        assertEquals(1, game.sectionIndex);
+        assertEquals(458759, game.popupId);
+        assertTrue(game.popTimer > 0);
+        walkOn();
+        assertEquals(2, game.phaseState);
+        assertEquals(320, game.scrollMax);
+        // the crates: health at y 5, dragon charge at y 15, extra life at y 25
+        int[] kinds = {0, 1, 2};
+        game.playerStats[2] = 20;
+        for (int kind : kinds) {
+            int crate = -1;
+            for (int i = 0; i < 4; i++) {
+                if (game.obstacles[i][1] == kind && game.obstacles[i][2] == 0) {
+                    crate = i;
+                }
+            }
+            int[] sprite = game.sprites[game.obstacles[crate][3]];
+            int x = sprite[0];
+            int y = sprite[1];
+            walkTo(x - 30, y);
+            walkTo(x - 18, y);
+            final int[] obstacle = game.obstacles[crate];
+            press('5');
+            waitFor("the crate breaks", () -> obstacle[2] == 2, 3000);
+            int lives = game.playerStats[17];
+            walkTo(x, y);
+            if (kind == 0) {
+                assertEquals(70, game.playerStats[2]);
+            }
+            if (kind == 1) {
+                assertEquals("no more charges than the dragon has", 0, game.playerStats[16]);
+            }
+            if (kind == 2) {
+                assertEquals(lives + 1, game.playerStats[17]);
+            }
+        }
+    }
+}
