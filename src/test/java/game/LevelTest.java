@@ -133,4 +133,78 @@ public class LevelTest extends Phone {
             }
         }
     }
+
+    @Test
+    public void guardsBlockAndArchersShoot() {
+        toMainMenu();
+        newGame();
+        playOn();
+        clearSection();
+        walkOn();
+        clearSection();
+        walkOn();
+        assertEquals(2, game.sectionIndex);
+        int[] guard = game.enemies[0];
+        int[] archer = game.enemies[1];
+        assertEquals(4, guard[14]);
+        assertEquals(3, archer[14]);
+        walkTo(400, 32);
+        List<Integer> guardStates = watch(() -> guard[0]);
+        List<Integer> archerStates = watch(() -> archer[0]);
+        List<Integer> shots = watch(() -> game.projectiles[0][2]);
+        waitFor("an arrow flies", () -> archerStates.contains(4) && shots.contains(0), 30000);
+        waitFor("the guard raises his guard", () -> guardStates.contains(5), 30000);
+        int hp = guard[2];
+        long end = System.currentTimeMillis() + 40000;
+        while (!guardStates.contains(6)) {
+            assertTrue("a blow on the guard", System.currentTimeMillis() < end);
+            int[] sprite = game.sprites[guard[1]];
+            if (guard[0] == 5) {
+                walkTo(sprite[0] - 20, sprite[1]);
+                press('5');
+            } else {
+                pause(50);
+            }
+        }
+        assertEquals("a blocked blow does no harm", hp, guard[2]);
+    }
+
+    @Test
+    public void saphiraHitsEveryEnemyForADragonCharge() {
+        toMainMenu();
+        typeSecretCode();
+        newGame();
+        hold('*', 300);
+        waitFor("the next story page", () -> game.storyPage == 1, 5000);
+        playOn();
+        assertEquals(1, game.stageIndex);
+        assertEquals(1, game.playerStats[16]);
+        waitFor("two enemies", () -> game.enemyCount == 2 && game.enemies[0][0] != 0 && game.enemies[1][0] != 0, 20000);
+        int[] hp = {game.enemies[0][2], game.enemies[1][2]};
+        List<Integer> special = watch(() -> game.specialState[0]);
+        press('0');
+        waitFor("Saphira is gone", () -> special.size() > 1 && game.specialState[0] == 0, 10000);
+        pause(300);
+        assertEquals(hp[0] - 12, game.enemies[0][2]);
+        assertEquals(hp[1] - 12, game.enemies[1][2]);
+        assertEquals(0, game.playerStats[16]);
+        press('0');
+        assertEquals("no charge left", 0, game.specialState[0]);
+    }
+
+    @Test
+    public void secretCodeUnlocksCombos() {
+        toMainMenu();
+        typeSecretCode();
+        assertEquals(1, game.cheatUnlocked);
+        newGame();
+        playOn();
+        assertEquals(0, game.playerStats[28]);
+        List<Integer> attacks = watch(() -> game.playerStats[18]);
+        long end = System.currentTimeMillis() + 40000;
+        while (!attacks.contains(1)) {
+            assertTrue("a combo", System.currentTimeMillis() < end);
+            strikeWhenInReach('5', '5');
+        }
+    }
 }

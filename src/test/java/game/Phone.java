@@ -179,10 +179,11 @@ public abstract class Phone {
         }, 30000);
     }
 
-    /** Walks right into the next section, and plays on through its message. */
+    /** Walks right into the next section, along the front edge where no crate stands, and plays on through its message. */
     void walkOn() {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         waitFor("the next section is set up", () -> game.phaseState == 1, 10000);
+        walkTo(game.sprites[0][0], 32);
         display.keyPressed(RIGHT);
         waitFor("the next section is reached", () -> game.phaseState != 1 || game.screenMode != 0, 20000);
         display.keyReleased(RIGHT);
@@ -205,6 +206,28 @@ public abstract class Phone {
                 hold(dy < 0 ? UP : DOWN, 90);
             }
         }
+    }
+
+    /** On the main menu: the secret code that unlocks every combo. */
+    void typeSecretCode() {
+        press('8', '4', '8', '3', '6', '3', '1', '6');
+    }
+
+    /** Waits until an enemy stands within reach in front of the player, then presses the keys of a combo. */
+    void strikeWhenInReach(int... keys) {
+        waitFor("an enemy in reach", () -> {
+            for (int[] enemy : game.enemies) {
+                if (enemy[0] != 14 && enemy[0] != 0 && enemy[0] != 10 && enemy[0] != 11) {
+                    int dx = game.sprites[enemy[1]][0] - game.sprites[0][0];
+                    int dy = game.sprites[enemy[1]][1] - game.sprites[0][1];
+                    if (Math.abs(dy) <= 3 && (game.playerStats[10] == 0 ? dx > 6 && dx < 26 : dx < -6 && dx > -26)) {
+                        return game.playerStats[0] == 0;
+                    }
+                }
+            }
+            return false;
+        }, 20000);
+        press(keys);
     }
 
     /** First start: through the splash screens, English, sound on, to the main menu. */
