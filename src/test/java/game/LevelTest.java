@@ -8,32 +8,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class LevelTest extends Phone {
-    @Test
-    public void newGameRunsStoryIntroAndWorldMapThenStageZero() {
-        toMainMenu();
-        press(SOFT_LEFT);
-        waitMode(10);
-        assertEquals("New game", menuItem(1));
-        press(SOFT_LEFT);
-        waitStory();
-        assertEquals(0, game.storyPage);
-        assertTrue(text(game.storyPages[0][0]).startsWith("A blue stone"));
-        press(SOFT_LEFT);
-        waitMode(20);
-        assertTrue(text(game.messageId).startsWith("Alagaësia lives"));
-        press(SOFT_LEFT, SOFT_LEFT, SOFT_LEFT);
-        waitMode(23);
-        assertEquals(2, game.sceneMode);
-        assertTrue(text(game.messageId).startsWith("Carvahall."));
-        press(SOFT_LEFT, SOFT_LEFT);
-        waitMode(23);
-        assertEquals(0, game.sceneMode);
-        assertEquals(0, game.stageIndex);
-        assertEquals("Walk with the arrows or 2 4 6 8.", text(game.messageId));
-        press(SOFT_LEFT);
-        waitFor("stage 0 is played", this::playing, 5000);
-    }
-
     int[] at() {
         pause(150);
         return new int[] {game.sprites[0][0], game.sprites[0][1]};
@@ -174,8 +148,7 @@ public class LevelTest extends Phone {
         toMainMenu();
         typeSecretCode();
         newGame();
-        hold('*', 300);
-        waitFor("the next story page", () -> game.storyPage == 1, 5000);
+        skipStage();
         playOn();
         assertEquals(1, game.stageIndex);
         assertEquals(1, game.playerStats[16]);

@@ -84,17 +84,33 @@ public abstract class Phone {
         }
     }
 
-    static void waitFor(String what, BooleanSupplier condition, long millis) {
+    void waitFor(String what, BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what + "; " + state());
+            }
             pause(10);
         }
     }
 
+    /** What the game is doing, for the message of a failed wait. */
+    String state() {
+        if (game == null) {
+            return "no game yet";
+        }
+        String state = "screen mode " + game.screenMode + ", scene " + game.sceneMode;
+        if (game.sceneMode == 0 && game.sprites != null) {
+            state += ", section " + game.sectionIndex + " phase " + game.phaseState + ", player at " + game.sprites[0][0]
+                    + "," + game.sprites[0][1] + " in state " + game.playerStats[0] + ", scroll " + game.scrollX + " ("
+                    + game.scrollMin + "-" + game.scrollMax + "), keys " + game.keysHeld;
+        }
+        return state;
+    }
+
     /** Waits until the screen mode is shown and takes keys. */
     void waitMode(int mode) {
-        waitFor("screen mode " + mode + " (now " + game.screenMode + ")",
+        waitFor("screen mode " + mode,
                 () -> game.screenMode == mode && game.modePhase == 1, 20000);
     }
 
@@ -138,7 +154,8 @@ public abstract class Phone {
     }
 
     void waitStory() {
-        waitFor("a story page", () -> game.screenMode == 0 && game.sceneMode == 3 && game.storyStep == 2, 20000);
+        waitFor("a story page", () -> game.screenMode == 0 && game.sceneMode == 3 && game.storyStep == 2
+                && game.popupImage != null, 20000);
     }
 
     boolean playing() {
@@ -179,10 +196,15 @@ public abstract class Phone {
         }, 30000);
     }
 
-    /** Walks right into the next section, along the front edge where no crate stands, and plays on through its message. */
+    /** Walks right into the next section (not into the upgrade room, that opens by itself) along the front edge,
+     * where no crate stands, and plays on through its message. */
     void walkOn() {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         waitFor("the next section is set up", () -> game.phaseState == 1, 10000);
+        if (game.waveType == 2) {
+            playOn();
+            return;
+        }
         walkTo(game.sprites[0][0], 32);
         display.keyPressed(RIGHT);
         waitFor("the next section is reached", () -> game.phaseState != 1 || game.screenMode != 0, 20000);
@@ -190,13 +212,14 @@ public abstract class Phone {
         playOn();
     }
 
-    /** Walks the player to a place of the level with the arrow keys, across, then up or down. */
+    /** Walks the player to a place of the level with the arrow keys, across, then up or down (until the section
+     * is cleared). */
     void walkTo(int x, int y) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             int dx = x - game.sprites[0][0];
             int dy = y - game.sprites[0][1];
-            if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2) {
+            if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2 || game.phaseState == 4) {
                 return;
             }
             assertTrue("timed out walking to " + x + "," + y, System.currentTimeMillis() < end);
@@ -213,21 +236,33 @@ public abstract class Phone {
         press('8', '4', '8', '3', '6', '3', '1', '6');
     }
 
-    /** Waits until an enemy stands within reach in front of the player, then presses the keys of a combo. */
+    /** Waits until an enemy stands within reach of the player, turns to it, then presses the keys of a combo. */
     void strikeWhenInReach(int... keys) {
+        final int[] side = new int[1];
         waitFor("an enemy in reach", () -> {
             for (int[] enemy : game.enemies) {
                 if (enemy[0] != 14 && enemy[0] != 0 && enemy[0] != 10 && enemy[0] != 11) {
                     int dx = game.sprites[enemy[1]][0] - game.sprites[0][0];
                     int dy = game.sprites[enemy[1]][1] - game.sprites[0][1];
-                    if (Math.abs(dy) <= 3 && (game.playerStats[10] == 0 ? dx > 6 && dx < 26 : dx < -6 && dx > -26)) {
-                        return game.playerStats[0] == 0;
+                    if (Math.abs(dy) <= 3 && Math.abs(dx) > 8 && Math.abs(dx) < 28 && game.playerStats[0] == 0) {
+                        side[0] = dx;
+                        return true;
                     }
                 }
             }
             return false;
         }, 20000);
+        if ((side[0] < 0) != (game.playerStats[10] == 1)) {
+            hold(side[0] < 0 ? LEFT : RIGHT, 90);
+        }
         press(keys);
+    }
+
+    /** In a story scene, after the secret code: the skip key, held for about one frame. */
+    void skipStage() {
+        int page = game.storyPage;
+        hold('*', 100);
+        waitFor("the next story page", () -> game.storyPage != page && game.storyStep == 2, 5000);
     }
 
     /** First start: through the splash screens, English, sound on, to the main menu. */
