@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -143,6 +144,15 @@ public abstract class Phone {
     /** The menu item the game shows now. */
     String menuItem(int table) {
         return text(game.getTable(table)[game.cursor + (table == 1 && game.saveBlob[0] == -1 ? 1 : 0)]);
+    }
+
+    /** Moves down a menu to an item and chooses it. */
+    void choose(int table, String item) {
+        for (int i = 0; i < 6 && !item.equals(menuItem(table)); i++) {
+            press(DOWN);
+        }
+        assertEquals(item, menuItem(table));
+        press(SOFT_LEFT);
     }
 
     /** From the main menu, with no saved game: a new game, to its first story page. */
