@@ -20,7 +20,6 @@ import org.microemu.app.Headless;
 public abstract class Phone {
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
-    static final int SELECT = -5;
     static final int UP = -1;
     static final int DOWN = -2;
     static final int LEFT = -3;
