@@ -76,6 +76,7 @@ public class LevelTest extends Phone {
         walkOn();
         assertEquals(2, game.phaseState);
         assertEquals(320, game.scrollMax);
+        clearSection();
         // the crates: health at y 5, dragon charge at y 15, extra life at y 25
         int[] kinds = {0, 1, 2};
         game.playerStats[2] = 20;
@@ -128,13 +129,16 @@ public class LevelTest extends Phone {
         List<Integer> shots = watch(() -> game.projectiles[0][2]);
         waitFor("an arrow flies", () -> archerStates.contains(4) && shots.contains(0), 30000);
         waitFor("the guard raises his guard", () -> guardStates.contains(5), 30000);
-        int hp = guard[2];
+        int hp = -1;
         long end = System.currentTimeMillis() + 40000;
         while (!guardStates.contains(6)) {
             assertTrue("a blow on the guard", System.currentTimeMillis() < end);
             int[] sprite = game.sprites[guard[1]];
             if (guard[0] == 5) {
                 walkTo(sprite[0] - 20, sprite[1]);
+            }
+            if (guard[0] == 5) {
+                hp = guard[2];
                 press('5');
             } else {
                 pause(50);

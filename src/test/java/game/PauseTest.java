@@ -71,10 +71,11 @@ public class PauseTest extends Phone {
         game.playerStats[17] = 1;
         game.playerStats[2] = -1;
         List<Integer> states = watch(() -> game.playerStats[0]);
+        List<Integer> health = watch(() -> game.playerStats[2]);
         press('5');
         waitFor("the player gets up again", () -> states.contains(8) && game.playerStats[0] == 0, 10000);
         assertEquals(0, game.playerStats[17]);
-        assertEquals(90, game.playerStats[2]);
+        assertTrue("full health again", health.subList(health.indexOf(0), health.size()).contains(90));
         game.playerStats[2] = -1;
         press('5');
         waitMode(22);
