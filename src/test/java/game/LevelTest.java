@@ -60,8 +60,8 @@ public class LevelTest extends Phone {
         assertEquals(90, game.playerStats[2]);
         waitFor("the player stands", () -> game.playerStats[0] == 0, 2000);
         hold(LEFT, 100);
-        waitFor("a blow from behind hurts", () -> game.playerStats[2] < 90, 20000);
-        assertTrue(player.contains(4));
+        waitFor("a blow from behind knocks the player back", () -> player.contains(4), 20000);
+        assertTrue(game.playerStats[2] < 90);
     }
 
     @Test

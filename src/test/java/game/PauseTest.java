@@ -81,7 +81,8 @@ public class PauseTest extends Phone {
         waitMode(22);
         assertEquals("Game over", text(game.messageId));
         press(SOFT_LEFT);
-        waitFor("the results", () -> game.sceneMode == 1 && game.resultStep == 1, 10000);
+        waitFor("the results", () -> game.sceneMode == 1 && game.resultStep == 1 && game.popupImage != null,
+                10000);
         int score = game.score;
         assertTrue(score >= 1500);
         press(SOFT_LEFT);

@@ -62,7 +62,8 @@ public class StoryTest extends Phone {
         assertEquals(1, game.playerStats[28]);
         assertEquals(1, game.newSkillGroup);
         press(SOFT_LEFT);
-        waitFor("the results", () -> game.sceneMode == 1 && game.resultStep == 1, 10000);
+        waitFor("the results", () -> game.sceneMode == 1 && game.resultStep == 1 && game.popupImage != null,
+                10000);
         assertTrue(game.score > 0);
         assertEquals(game.score, game.resultValues[4]);
         press(SOFT_LEFT);
