@@ -101,9 +101,9 @@ public abstract class Phone {
         }
         String state = "screen mode " + game.screenMode + ", scene " + game.sceneMode;
         if (game.sceneMode == 0 && game.sprites != null) {
-            state += ", section " + game.sectionIndex + " phase " + game.phaseState + ", player at " + game.sprites[0][0]
-                    + "," + game.sprites[0][1] + " in state " + game.playerStats[0] + ", scroll " + game.scrollX + " ("
-                    + game.scrollMin + "-" + game.scrollMax + "), keys " + game.keysHeld;
+            state += ", section " + game.sectionIndex + " phase " + game.phaseState + ", player at "
+                    + game.sprites[0][0] + "," + game.sprites[0][1] + " in state " + game.playerStats[0] + ", scroll "
+                    + game.scrollX + " (" + game.scrollMin + "-" + game.scrollMax + "), keys " + game.keysHeld;
         }
         return state;
     }
