@@ -48,7 +48,8 @@ public abstract class Phone {
         }
         waitFor("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != before
                 && MIDletBridge.getCurrentMIDlet() instanceof GameMidlet
-                && ((GameMidlet) MIDletBridge.getCurrentMIDlet()).screen != null, 10000);
+                && ((GameMidlet) MIDletBridge.getCurrentMIDlet()).screen != null
+                && ((GameMidlet) MIDletBridge.getCurrentMIDlet()).screen.isShown(), 10000);
         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         game = midlet.screen;
     }
