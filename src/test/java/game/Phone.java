@@ -246,26 +246,44 @@ public abstract class Phone {
         press('8', '4', '8', '3', '6', '3', '1', '6');
     }
 
-    /** Waits until an enemy stands within reach of the player, turns to it, then presses the keys of a combo. */
+    /** Walks up to an enemy until it stands within reach, turns to it, then presses the keys of a combo. */
     void strikeWhenInReach(int... keys) {
-        final int[] side = new int[1];
-        waitFor("an enemy in reach", () -> {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            int nearX = 0;
+            int nearY = 0;
+            int nearest = Integer.MAX_VALUE;
             for (int[] enemy : game.enemies) {
                 if (enemy[0] != 14 && enemy[0] != 0 && enemy[0] != 10 && enemy[0] != 11) {
                     int dx = game.sprites[enemy[1]][0] - game.sprites[0][0];
                     int dy = game.sprites[enemy[1]][1] - game.sprites[0][1];
-                    if (Math.abs(dy) <= 3 && Math.abs(dx) > 8 && Math.abs(dx) < 28 && game.playerStats[0] == 0) {
-                        side[0] = dx;
-                        return true;
+                    if (Math.abs(dx) + Math.abs(dy) < nearest) {
+                        nearest = Math.abs(dx) + Math.abs(dy);
+                        nearX = dx;
+                        nearY = dy;
                     }
                 }
             }
-            return false;
-        }, 20000);
-        if ((side[0] < 0) != (game.playerStats[10] == 1)) {
-            hold(side[0] < 0 ? LEFT : RIGHT, 90);
+            if (game.playerStats[0] <= 1 && Math.abs(nearY) <= 3 && Math.abs(nearX) > 8 && Math.abs(nearX) < 28) {
+                if ((nearX < 0) != (game.playerStats[10] == 1)) {
+                    hold(nearX < 0 ? LEFT : RIGHT, 90);
+                }
+                press(keys);
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no enemy came within reach; " + state());
+            }
+            if (nearest == Integer.MAX_VALUE || game.playerStats[0] > 1) {
+                pause(20);
+            } else if (Math.abs(nearY) > 3) {
+                hold(nearY < 0 ? UP : DOWN, 90);
+            } else {
+                // too far: walk toward it; too near: step back
+                boolean toward = Math.abs(nearX) >= 28;
+                hold((nearX < 0 ? toward : !toward) ? LEFT : RIGHT, 90);
+            }
         }
-        press(keys);
     }
 
     /** In a story scene, after the secret code: the skip key, held for about one frame. */
