@@ -12,11 +12,9 @@ public class GameMidlet extends MIDlet {
             running = 1;
             screen = new GameScreen(this);
             screen.loadAll();
-            Display.getDisplay(this).setCurrent(screen);
             new Thread(screen).start();
-        } else {
-            Display.getDisplay(this).setCurrent(screen);
         }
+        Display.getDisplay(this).setCurrent(screen);
     }
 
     public void pauseApp() {
