@@ -323,6 +323,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             InputStream in = getClass().getResourceAsStream("S0");
             in.skip(soundSizes[id << 1]);
             readSoundData(id, in, soundSizes[1 + (id << 1)]);
+            closeStream(in);
             soundLoaded++;
         } catch (Exception e) {
         }
@@ -346,6 +347,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 InputStream in = getClass().getResourceAsStream("S0");
                 in.skip(soundSizes[id << 1]);
                 readSoundData(id, in, soundSizes[1 + (id << 1)]);
+                closeStream(in);
             }
         } catch (Exception e) {
         }
@@ -860,13 +862,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         pressKeys(keyMap[mapKeyToAction(keyCode)]);
     }
 
-    public void pressKeys(int keys) {
+    public synchronized void pressKeys(int keys) {
         keysHeld |= keys;
         keyPressBuf[keyWritePos++] |= keys;
         keyWritePos &= 0xf;
     }
 
-    public void releaseKeys(int keys) {
+    public synchronized void releaseKeys(int keys) {
         keysHeld &= -1 - keys;
         releaseBuf[keyWritePos++] |= keys;
         keyWritePos &= 0xf;
@@ -878,7 +880,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         keysPrevState = keyState;
     }
 
-    public void advanceKeyBuffer() {
+    public synchronized void advanceKeyBuffer() {
         keysBuffered &= -1 - releaseBuf[keyReadPos];
         keysBuffered |= keyPressBuf[keyReadPos];
         keyPressBuf[keyReadPos] = 0;
@@ -891,7 +893,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         keysPrevState = keyState;
     }
 
-    public void resetInput() {
+    public synchronized void resetInput() {
         keyReadPos = 0;
         while (keyReadPos < 16) {
             releaseBuf[keyReadPos] = 0;
