@@ -76,7 +76,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int keyRepeat;
     public int[] keyMap;
     public Random rng;
-    public Random rng2;
+    public Random spareRng;
     public int[] menuKeyMap;
     public int[] gameKeyMap;
     public byte[] stageTextBanks = {5, 6, 7, -1, 8, 9, 10, -1, 11};
@@ -1621,9 +1621,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     int size = spriteSizes[i * 3 + 1] * spriteSizes[i * 3 + 0];
                     spriteData[i] = new byte[size];
                     readBytes(is, spriteData[i], 0, size);
-                    int size2 = spriteSizes[i * 3 + 2] << 1;
-                    spriteOffsets[i] = new byte[size2];
-                    readBytes(is, spriteOffsets[i], 0, size2);
+                    int offsetsSize = spriteSizes[i * 3 + 2] << 1;
+                    spriteOffsets[i] = new byte[offsetsSize];
+                    readBytes(is, spriteOffsets[i], 0, offsetsSize);
                     closeStream(is);
                 }
             } else {
@@ -4547,48 +4547,49 @@ public class GameScreen extends FullCanvas implements Runnable {
         spriteSheets[slot] = loadImage(new StringBuffer().append("BS").append(sheet).append(".png").toString());
         if (spriteSheets[slot] == null) {
             // fall back to the packed paletted format
-            InputStream is2 = openResource(new StringBuffer().append("BS").append(sheet).append(".kao").toString());
-            byte header = readSignedByte(is2);
+            InputStream packedStream = openResource(
+                    new StringBuffer().append("BS").append(sheet).append(".kao").toString());
+            byte header = readSignedByte(packedStream);
             int colorCount = (header & 0x7f) + 1;
             short[] palette = new short[colorCount * 2];
             for (int i = 0; i < colorCount; i++) {
-                int color = readShort(is2) & 0xffff | readByte(is2) << 16;
+                int color = readShort(packedStream) & 0xffff | readByte(packedStream) << 16;
                 palette[i << 1] = (short) (color & 0xfff | 0xf000);
                 palette[(i << 1) + 1] = (short) (color >> 12 | 0xf000);
             }
             if ((header & 0x80) == 0) {
                 palette[0] &= 0xfff;
             }
-            int paletteCount = readSignedByte(is2) & 0xff;
+            int paletteCount = readSignedByte(packedStream) & 0xff;
             short[][] palettes = new short[paletteCount][];
             for (int i = 0; i < paletteCount; i++) {
-                byte entries = readSignedByte(is2);
+                byte entries = readSignedByte(packedStream);
                 palettes[i] = new short[entries];
                 for (int j = 0; j < entries; j++) {
-                    int colorIdx = readSignedByte(is2) & 0xff;
+                    int colorIdx = readSignedByte(packedStream) & 0xff;
                     palettes[i][j] = palette[colorIdx];
                 }
             }
-            int imgW = (readSignedByte(is2) & 0xff) << 1;
-            int imgH = (readSignedByte(is2) & 0xff) << 1;
+            int imgW = (readSignedByte(packedStream) & 0xff) << 1;
+            int imgH = (readSignedByte(packedStream) & 0xff) << 1;
             spriteSheets[slot] = DirectUtils.createImage(imgW, imgH, 0);
             DirectGraphics dg = DirectUtils.getDirectGraphics(spriteSheets[slot].getGraphics());
-            int blockCount = readShort(is2) & 0xffff;
+            int blockCount = readShort(packedStream) & 0xffff;
             for (int i = 0; i < blockCount; i++) {
-                int paletteIdx = readSignedByte(is2) & 0xff;
-                int frame = readShort(is2) & 0xffff;
+                int paletteIdx = readSignedByte(packedStream) & 0xff;
+                int frame = readShort(packedStream) & 0xffff;
                 int w = frameW[slot][frame] & 0x7fff;
                 int h = frameH[slot][frame] & 0x7fff;
                 short[] pixels = new short[w * h];
                 for (int p = 0; p < w * h; p++) {
-                    pixels[p] = palettes[paletteIdx][readSignedByte(is2)];
+                    pixels[p] = palettes[paletteIdx][readSignedByte(packedStream)];
                 }
                 dg.drawPixels(pixels, true, 0, w, frameX[slot][frame], frameY[slot][frame], w, h, 0, 4444);
             }
             for (int i = 0; i < palettes.length; i++) {
                 palettes[i] = null;
             }
-            closeStream(is2);
+            closeStream(packedStream);
         }
         spriteSlots[sheet] = (byte) slot;
         return slot;
@@ -4782,20 +4783,20 @@ public class GameScreen extends FullCanvas implements Runnable {
             file = readByte(is);
         }
         closeStream(is);
-        InputStream is2 = openResource(new StringBuffer().append("D").append(Integer.toString(file)).toString());
-        skipBytes(is2, offset);
+        InputStream bankStream = openResource(new StringBuffer().append("D").append(Integer.toString(file)).toString());
+        skipBytes(bankStream, offset);
         char[] chars = new char[1024];
         textBanks[slot] = new char[count][];
         for (int i = 0; i < count; i++) {
             int length = 0;
             // variable-length characters, 7 bits per byte
-            for (int c = readByte(is2); c != 0; c = readByte(is2)) {
+            for (int c = readByte(bankStream); c != 0; c = readByte(bankStream)) {
                 int value = c & 0x7f;
                 if ((c & 0x80) != 0) {
-                    int c2 = readByte(is2);
-                    value |= (c2 & 0x7f) << 7;
-                    if ((c2 & 0x80) != 0) {
-                        value |= readByte(is2) << 14;
+                    int nextByte = readByte(bankStream);
+                    value |= (nextByte & 0x7f) << 7;
+                    if ((nextByte & 0x80) != 0) {
+                        value |= readByte(bankStream) << 14;
                     }
                 }
                 chars[length++] = (char) value;
@@ -4803,7 +4804,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             textBanks[slot][i] = new char[length];
             System.arraycopy(chars, 0, textBanks[slot][i], 0, length);
         }
-        closeStream(is2);
+        closeStream(bankStream);
         if (bankIndex >= 0) {
             textBankIds[bankIndex] = (byte) slot;
         }
@@ -4896,7 +4897,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         textArgs = new StringBuffer[20];
         rng = new Random();
-        rng2 = new Random();
+        spareRng = new Random();
         menuKeyMap = new int[35];
         gameKeyMap = new int[35];
         textKeyMap = new int[35];
@@ -4906,42 +4907,42 @@ public class GameScreen extends FullCanvas implements Runnable {
         readInts(is, gameKeyMap, 0, 35);
         readInts(is, textKeyMap, 0, 35);
         closeStream(is);
-        InputStream is2 = openResource("D6");
+        InputStream tableStream = openResource("D6");
         imageTable = new int[3][];
         for (int t = 0; t < 3; t++) {
             int len = imageTableSizes[t];
             imageTable[t] = new int[len];
-            readInts(is2, imageTable[t], 0, len);
+            readInts(tableStream, imageTable[t], 0, len);
         }
-        closeStream(is2);
-        InputStream is3 = openResource("D7");
-        readBytes(is3, stageLayout, 0, 72);
-        readBytes(is3, waveSpawns, 0, 120);
-        readBytes(is3, waveSteps, 0, 120);
-        closeStream(is3);
-        InputStream is4 = openResource("D15");
-        readBytes(is4, spriteSet, 0, 7);
-        readInts(is4, partFrames, 0, 49);
-        readBytes(is4, animMap, 0, 24);
-        readBytes(is4, enemyStateAnim, 0, 15);
-        readBytes(is4, playerStateAnim, 0, 11);
-        readInts(is4, spriteSizes, 0, 21);
-        closeStream(is4);
-        InputStream is5 = openResource("D16");
-        readInts(is5, stageTable, 0, 21);
-        readBytes(is5, worldUnits, 0, 56);
-        readInts(is5, triggerTable, 0, 33);
-        closeStream(is5);
-        InputStream is6 = openResource("D17");
+        closeStream(tableStream);
+        InputStream layoutStream = openResource("D7");
+        readBytes(layoutStream, stageLayout, 0, 72);
+        readBytes(layoutStream, waveSpawns, 0, 120);
+        readBytes(layoutStream, waveSteps, 0, 120);
+        closeStream(layoutStream);
+        InputStream spriteStream = openResource("D15");
+        readBytes(spriteStream, spriteSet, 0, 7);
+        readInts(spriteStream, partFrames, 0, 49);
+        readBytes(spriteStream, animMap, 0, 24);
+        readBytes(spriteStream, enemyStateAnim, 0, 15);
+        readBytes(spriteStream, playerStateAnim, 0, 11);
+        readInts(spriteStream, spriteSizes, 0, 21);
+        closeStream(spriteStream);
+        InputStream stageStream = openResource("D16");
+        readInts(stageStream, stageTable, 0, 21);
+        readBytes(stageStream, worldUnits, 0, 56);
+        readInts(stageStream, triggerTable, 0, 33);
+        closeStream(stageStream);
+        InputStream unitStream = openResource("D17");
         for (int k = 0; k < 13; k++) {
-            readBytes(is6, attackDefs[k], 0, 10);
+            readBytes(unitStream, attackDefs[k], 0, 10);
         }
-        readBytes(is6, skillGroups, 0, 15);
+        readBytes(unitStream, skillGroups, 0, 15);
         for (int k = 0; k < 12; k++) {
-            readBytes(is6, unitDefs[k], 0, 9);
+            readBytes(unitStream, unitDefs[k], 0, 9);
         }
-        readInts(is6, animTable, 0, 21);
-        closeStream(is6);
+        readInts(unitStream, animTable, 0, 21);
+        closeStream(unitStream);
         saveBlob = new byte[56];
         saveBlob[0] = -1;
         sceneMode = -1;
