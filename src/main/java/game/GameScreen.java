@@ -274,7 +274,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int resumeCount = 0;
 
     public void run() {
-        Thread.currentThread();
         while (midlet.running != 0) {
             if (isShown()) {
                 frameStart = System.currentTimeMillis();
@@ -500,7 +499,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int readStreamInt(InputStream is) {
         int value = 0;
         try {
-            value = (short) is.read();
+            value = is.read();
             value |= is.read() << 8;
             value |= is.read() << 16;
             value |= is.read() << 24;
@@ -969,7 +968,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void buildPopup(int textId, int width, int maxHeight) {
-        setTextFont((Graphics) null, 0, 0, 8);
+        setTextFont(null, 0, 0, 8);
         setTextMetrics(11, 12105950, 3223920, 0, width - 3 - 2, maxHeight, textOffset);
         int mode = 0;
         if ((uiFlags & 0x10) != 0 || (uiFlags & 8) != 0) {
@@ -1151,11 +1150,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (y > screenHeight - 11 - 3) {
                 return i;
             }
-            textArgs[1] = new StringBuffer().append(new StringBuffer().append(i + 1).append(". ").append(nameBuf[0])
-                    .append(nameBuf[1]).append(nameBuf[2]).toString());
+            textArgs[1] = new StringBuffer().append(i + 1).append(". ").append(nameBuf[0]).append(nameBuf[1])
+                    .append(nameBuf[2]);
             drawWrappedText(getText(131094), 15, y, 4 | 0x20, 0);
-            int entryScore = highScores[i];
-            textArgs[0] = new StringBuffer().append(entryScore);
+            textArgs[0] = new StringBuffer().append(highScores[i]);
             drawWrappedText(getText(20), screenWidth - 15, y, 8 | 0x20, 0);
         }
         return -1;
@@ -4156,8 +4154,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         int y = 16;
         if (resultStep == 1) {
             y += 32;
-            int total = resultValues[4];
-            textArgs[0] = new StringBuffer().append(total);
+            textArgs[0] = new StringBuffer().append(resultValues[4]);
             setTextFont(graphics, 0, 0, 8);
             setTextMetrics(11, 16777215, 0, 0, screenWidth, 0, 0);
             drawWrappedText(getText(20), screenWidth >> 1, y, 1 | 0x20, 0);
