@@ -749,40 +749,40 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public int mapKeyToAction(int keyCode) {
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             return 0;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             return 1;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             return 2;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             return 3;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             return 4;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             return 5;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             return 6;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             return 7;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             return 8;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             return 9;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             return 10;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             return 11;
         }
         if (keyCode == 32768) {
@@ -816,31 +816,31 @@ public class GameScreen extends FullCanvas implements Runnable {
             return 12;
         }
         int gameAction = getGameAction(keyCode);
-        if (gameAction == 1) {
+        if (gameAction == UP) {
             return 23;
         }
-        if (gameAction == 6) {
+        if (gameAction == DOWN) {
             return 24;
         }
-        if (gameAction == 2) {
+        if (gameAction == LEFT) {
             return 25;
         }
-        if (gameAction == 5) {
+        if (gameAction == RIGHT) {
             return 26;
         }
-        if (gameAction == 8) {
+        if (gameAction == FIRE) {
             return 27;
         }
-        if (gameAction == 9) {
+        if (gameAction == GAME_A) {
             return 28;
         }
-        if (gameAction == 10) {
+        if (gameAction == GAME_B) {
             return 29;
         }
-        if (gameAction == 11) {
+        if (gameAction == GAME_C) {
             return 30;
         }
-        if (gameAction == 12) {
+        if (gameAction == GAME_D) {
             return 31;
         }
         return 34;
@@ -968,14 +968,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void buildPopup(int textId, int width, int maxHeight) {
-        setTextFont(null, 0, 0, 8);
+        setTextFont(null, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         setTextMetrics(11, 12105950, 3223920, 0, width - 3 - 2, maxHeight, textOffset);
         int mode = 0;
         if ((uiFlags & 0x10) != 0 || (uiFlags & 8) != 0) {
             mode = 4;
         }
         mode |= 1;
-        int height = drawWrappedText(getText(textId), 0, 0, 17, mode);
+        int height = drawWrappedText(getText(textId), 0, 0, Graphics.HCENTER | Graphics.TOP, mode);
         height += 4;
         popupImage = Image.createImage(width, height);
         Graphics g = popupImage.getGraphics();
@@ -987,8 +987,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             g.fillRect(0, 0, width, height);
         }
         int drawMode = mode | 2;
-        setTextFont(g, 0, 0, 8);
-        drawWrappedText(getText(textId), width >> 1, height >> 1, 17, drawMode);
+        setTextFont(g, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        drawWrappedText(getText(textId), width >> 1, height >> 1, Graphics.HCENTER | Graphics.TOP, drawMode);
         nextTextOffset = getTextRemainder();
         if ((uiFlags & 0x218) == 0) {
             g.setColor(6710937);
@@ -1089,9 +1089,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         if (keysPressed != 0) {
             inputTime = modeTime;
-            if (lastKeyCode >= 48 && lastKeyCode <= 57) {
+            if (lastKeyCode >= KEY_NUM0 && lastKeyCode <= KEY_NUM9) {
                 // multi-tap letters for the digit keys
-                char[] letters = getText(lastKeyCode - 48 + 131096);
+                char[] letters = getText(lastKeyCode - KEY_NUM0 + 131096);
                 if (inputKey != lastKeyCode) {
                     if (inputKey != 0 && inputPos < length - 1) {
                         inputPos++;
@@ -1140,7 +1140,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public int drawHighScores(int first) {
-        setTextFont(graphics, 0, 0, 8);
+        setTextFont(graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int y = 5 + popupHeight;
         for (int i = first; i < 5; i++) {
             for (int j = 0; j < 3; j++) {
@@ -1152,9 +1152,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             textArgs[1] = new StringBuffer().append(i + 1).append(". ").append(nameBuf[0]).append(nameBuf[1])
                     .append(nameBuf[2]);
-            drawWrappedText(getText(131094), 15, y, 4 | 0x20, 0);
+            drawWrappedText(getText(131094), 15, y, Graphics.LEFT | Graphics.BOTTOM, 0);
             textArgs[0] = new StringBuffer().append(highScores[i]);
-            drawWrappedText(getText(20), screenWidth - 15, y, 8 | 0x20, 0);
+            drawWrappedText(getText(20), screenWidth - 15, y, Graphics.RIGHT | Graphics.BOTTOM, 0);
         }
         return -1;
     }
@@ -1335,7 +1335,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     if (splashStep == 1) {
-                        graphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 2 | 1);
+                        graphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1,
+                                Graphics.VCENTER | Graphics.HCENTER);
                     } else if (splashStep == 3) {
                         drawFrame(screenWidth >> 1, screenHeight - 77 + 45 >> 1, splashFrames[splashStep], graphics,
                                 directGraphics);
@@ -1388,9 +1389,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 System.gc();
             }
             if (modePhase == 1) {
-                setTextFont(graphics, 0, 0, 8);
+                setTextFont(graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 setTextMetrics(11, 16777215, 0, 0, screenWidth - 30, screenHeight - 11, textOffset);
-                drawWrappedText(getText(196608), screenWidth >> 1, screenHeight - 11 >> 1, 1 | 0x10, 6);
+                drawWrappedText(getText(196608), screenWidth >> 1, screenHeight - 11 >> 1,
+                        Graphics.HCENTER | Graphics.TOP, 6);
             }
             if ((keysPressed & 0x10) != 0) {
                 nextTextOffset = getTextRemainder();
@@ -1413,13 +1415,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             if (modePhase == 1) {
                 drawFrame(screenWidth >> 1, screenHeight >> 1, 65536, graphics, directGraphics);
-                setTextFont(graphics, 0, 0, 8);
+                setTextFont(graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 setTextMetrics(11, 12105950, 3223920, 0, screenWidth - 30, screenHeight - 11, textOffset);
                 int textId = 131086;
                 if (screenMode == 30) {
                     textId = 131087;
                 }
-                drawWrappedText(getText(textId), screenWidth >> 1, 0, 1 | 0x10, 5);
+                drawWrappedText(getText(textId), screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP, 5);
                 if (System.currentTimeMillis() - screenTimer > 2000L) {
                     if (screenMode == 29) {
                         nextMode = 30;
@@ -1711,13 +1713,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                     popupY = -3;
                 }
                 int y = 32;
-                setTextFont(graphics, 0, 0, 8);
+                setTextFont(graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 setTextMetrics(11, 16777215, 0, 0, screenWidth, 0, 0);
-                drawWrappedText(getText(131093), screenWidth >> 1, y, 1 | 0x20, 0);
+                drawWrappedText(getText(131093), screenWidth >> 1, y, Graphics.HCENTER | Graphics.BOTTOM, 0);
                 y += 16;
-                drawWrappedText(getText(131094), screenWidth >> 1, y, 1 | 0x20, 0);
+                drawWrappedText(getText(131094), screenWidth >> 1, y, Graphics.HCENTER | Graphics.BOTTOM, 0);
                 if ((modeTime & 2) == 2) {
-                    font = Font.getFont(0, 0, 8);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     graphics.setFont(font);
                     int stringWidth = font.stringWidth(textArgs[1].toString());
                     int cursorX = font.stringWidth(textArgs[1].toString().substring(0, inputPos))
@@ -1727,7 +1729,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             font.stringWidth(textArgs[1].toString().substring(inputPos, inputPos + 1)) + 2, 2);
                 }
                 y += 16;
-                drawWrappedText(getText(20), screenWidth >> 1, y, 1 | 0x20, 0);
+                drawWrappedText(getText(20), screenWidth >> 1, y, Graphics.HCENTER | Graphics.BOTTOM, 0);
             }
             if (menuResult == 1) {
                 byte rank = 0;
@@ -2244,16 +2246,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void drawBackgroundLayers() {
         if (hasSkyLayer == 1) {
-            drawTiledImage(skyImage, farScroll, groundY - groundHeight, 0x20 | 4);
+            drawTiledImage(skyImage, farScroll, groundY - groundHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         for (int i = 0; i < layerCount; i++) {
-            drawTiledImage(groundImages[i], farScroll >> layerCount - i - 1, groundY, 0x20 | 4);
+            drawTiledImage(groundImages[i], farScroll >> layerCount - i - 1, groundY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
     public void drawForeground() {
-        drawTiledImage(layerImages[1], 128, groundY, 0x20 | 4);
-        drawTiledImage(foreImage, 128, groundY, 0x10 | 4);
+        drawTiledImage(layerImages[1], 128, groundY, Graphics.BOTTOM | Graphics.LEFT);
+        drawTiledImage(foreImage, 128, groundY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawTiledImage(Image image, int rate, int y, int anchor) {
@@ -3094,7 +3096,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int py = skyH;
                 Graphics g = skyImage.getGraphics();
                 for (int i = 0; i < tiles; i++) {
-                    g.drawImage(layerImages[0], 0, py, 0x20 | 4);
+                    g.drawImage(layerImages[0], 0, py, Graphics.BOTTOM | Graphics.LEFT);
                     py -= layerImages[0].getHeight();
                 }
             }
@@ -3103,9 +3105,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             foreImage = Image.createImage(layerImages[2].getWidth(),
                     layerImages[2].getHeight() + layerImages[3].getHeight());
             Graphics g = foreImage.getGraphics();
-            g.drawImage(layerImages[2], 0, 0, 0x10 | 4);
+            g.drawImage(layerImages[2], 0, 0, Graphics.TOP | Graphics.LEFT);
             int offY = layerImages[2].getHeight();
-            g.drawImage(layerImages[3], 0, offY, 0x10 | 4);
+            g.drawImage(layerImages[3], 0, offY, Graphics.TOP | Graphics.LEFT);
             layerHeight = offY + layerImages[3].getHeight();
         }
         if (loadIndex == 8) {
@@ -4155,9 +4157,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (resultStep == 1) {
             y += 32;
             textArgs[0] = new StringBuffer().append(resultValues[4]);
-            setTextFont(graphics, 0, 0, 8);
+            setTextFont(graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             setTextMetrics(11, 16777215, 0, 0, screenWidth, 0, 0);
-            drawWrappedText(getText(20), screenWidth >> 1, y, 1 | 0x20, 0);
+            drawWrappedText(getText(20), screenWidth >> 1, y, Graphics.HCENTER | Graphics.BOTTOM, 0);
         }
     }
 
@@ -5063,7 +5065,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (overlayMode != 0) {
                 // loading overlay with animated dots
                 setSoftKeyLabels(null, null);
-                setTextFont(graphics, 0, 0, 8);
+                setTextFont(graphics, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 int mode = 1;
                 int y = screenHeight;
                 if (overlayMode == 1 || overlayMode == 3) {
@@ -5082,7 +5084,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 y -= 3;
                 textArgs[0] = dots[tickCount % dots.length];
-                drawWrappedText(getText(9), 3, y, 36, mode);
+                drawWrappedText(getText(9), 3, y, Graphics.LEFT | Graphics.BOTTOM, mode);
                 frameTime = 0L;
             }
         }
@@ -5092,13 +5094,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             graphics.setColor(-1);
             graphics.fillRect(0, screenHeight - 11, screenWidth, 11);
             graphics.setColor(0);
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(font);
             if (rightLabel != null) {
-                graphics.drawString(charsToString(rightLabel), screenWidth - 2, screenHeight - 11 + 2, 24);
+                graphics.drawString(charsToString(rightLabel), screenWidth - 2, screenHeight - 11 + 2,
+                        Graphics.RIGHT | Graphics.TOP);
             }
             if (leftLabel != null) {
-                graphics.drawString(charsToString(leftLabel), 2, screenHeight - 11 + 2, 20);
+                graphics.drawString(charsToString(leftLabel), 2, screenHeight - 11 + 2, Graphics.LEFT | Graphics.TOP);
             }
         }
         System.gc();
